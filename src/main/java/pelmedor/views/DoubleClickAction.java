@@ -7,6 +7,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.ide.IDE;
 
 final class DoubleClickAction extends Action {
 	final PelmedorSynchronizeView view;
@@ -32,7 +33,7 @@ final class DoubleClickAction extends Action {
 					IProject project = root.getProject(projectName);
 					IFile file = project.getFile(filename);
 					// An exception on one row stops the loop, so later rows are not opened.
-					page.openEditor(file);
+					IDE.openEditor(page, file);
 				}
 			}
 		} catch (Exception e) {

@@ -42,6 +42,7 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.eclipse.ui.part.ViewPart;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -379,7 +380,7 @@ public class PelmedorView extends ViewPart {
 							.getProject(projectName);
 	
 					IFile target = currentProject.getFile(path);
-					page.openEditor(target);
+					IDE.openEditor(page, target);
 				}
 				} catch(Exception e) {
 					// Any failure is reported as a message, including a file that does not exist

@@ -358,15 +358,17 @@ public class SVNAdapter {
 		int revisionNumberIndex = -1;
 		int startIndex = 0;
 
-		while( (revisionNumberIndex = response.indexOf(revistionNumber, startIndex)) > 0) {
+		while( (revisionNumberIndex = response.indexOf(revistionNumber, startIndex)) >= 0) {
+			int itemIndex = revisionNumberIndex;
 			startIndex = revisionNumberIndex + revistionNumberLength;
 			revisionNumberIndex = response.indexOf(revistionNumber, startIndex);
 			if (revisionNumberIndex < 0) {
 				revisionNumberIndex = response.length();
 			}
+			vecLogContents.add(response.substring(itemIndex, revisionNumberIndex));
 		}
 		
-		return null;
+		return vecLogContents;
 	}
 	
 	public static String getOnlyConent(String content, String symbol) {
@@ -510,24 +512,30 @@ public class SVNAdapter {
 				line = replace(line, ")", "###");
 				
 				String[] values = split(line, "###", true);
-				// The last four fields are revision, author, date and message. Every field before
-				// them is one changed path, such as "22:/path A".
-				int logFileCount = values.length  - 4;
+				// Each changed path, such as "22:/path A", may be followed by fields such as its
+				// node kind "4:file true false". The first bare number after them is the revision,
+				// and author, date and message follow it.
+				Vector paths = new Vector();
+				int revisionIndex = 0;
+				for (; !values[revisionIndex].matches("[0-9]+"); revisionIndex++) {
+					if (values[revisionIndex].matches("[0-9]+:.* [ADMR]")) paths.add(values[revisionIndex]);
+				}
+				int logFileCount = paths.size();
 				
 				//입수시 발견된 모든 파일을 저장하고 있는 log entry
 				LogEntry[] logEntrysInOneLine = new LogEntry[logFileCount];
 				for (int i=0; i < logFileCount; i++) {
 					logEntrysInOneLine[i] = new LogEntry();
-					String[] vvv = split(values[i], " ", true);
+					String[] vvv = split((String) paths.get(i), " ", true);
 					// The path drops its "len:" prefix, and the second token is the action letter.
 					logEntrysInOneLine[i].setResouce(vvv[0].substring(vvv[0].indexOf(":") + 1));
 					logEntrysInOneLine[i].setType(vvv[1]);
 				}
 				for (int i=0; i < logFileCount; i++) {
-					logEntrysInOneLine[i].setRevision(Integer.parseInt(values[logFileCount]));
-					logEntrysInOneLine[i].setAuthor(getOnlyConent(values[logFileCount + 1], ":"));
-					logEntrysInOneLine[i].setDate(getFormattedDate(getOnlyConent(values[logFileCount + 2], ":")));
-					logEntrysInOneLine[i].setComment(getOnlyConent(values[logFileCount + 3], ":"));
+					logEntrysInOneLine[i].setRevision(Integer.parseInt(values[revisionIndex]));
+					logEntrysInOneLine[i].setAuthor(getOnlyConent(values[revisionIndex + 1], ":"));
+					logEntrysInOneLine[i].setDate(getFormattedDate(getOnlyConent(values[revisionIndex + 2], ":")));
+					logEntrysInOneLine[i].setComment(getOnlyConent(values[revisionIndex + 3], ":"));
 				}
 				
 				for (int i=0; i < logFileCount; i++) {

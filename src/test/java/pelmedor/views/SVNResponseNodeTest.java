@@ -6,9 +6,9 @@ public class SVNResponseNodeTest extends TestCase {
 	
 	public void test() {
 		SVNResponseNode target = new SVNResponseNode();
-		// Nothing is asserted; this input yields " 31321(2)342432(3)".
 		String value = target.getContent("3213( 31321(2)342432(3))3213q(213)");
 		System.out.println(value);
+		assertEquals(" 31321(2)342432(3)", value);
 	}
 	
 }

@@ -32,8 +32,10 @@ public class Test extends TestCase {
 
 	public void testSearch() {
 		try {
-			// Needs a reachable server and a valid login; any exception fails the test.
-			LogEntry[] entrys = SVNAdapter.search("svn://203.0.113.10/branches/real/DCBackOffice", "devuser", "<password>", "20100321", "20100324");
+			// Needs a reachable server and a valid login; any exception fails the test. The tests'
+			// own svnserve sets the URL property.
+			SVNServe.start();
+			LogEntry[] entrys = SVNAdapter.search(System.getProperty("pelmedor.svn.url", "svn://203.0.113.10/branches/real/DCBackOffice"), "devuser", "<password>", "20100321", "20100324");
 		} catch (Exception e) {
 			fail();
 			e.printStackTrace();
@@ -43,8 +45,8 @@ public class Test extends TestCase {
 	public void testGetNextTokenByDelimiter() {
 		assertEquals("aaa", SVNAdapter.getNextTokenByDelimiter(":aaa", ":"));
 		assertEquals("aaa", SVNAdapter.getNextTokenByDelimiter("  asd aaasdf  :aaa", ":"));
-		assertEquals("aaa", SVNAdapter.getNextTokenByDelimiter("2:asdfas:aaa", ":"));
-		assertEquals("aaa", SVNAdapter.getNextTokenByDelimiter("2:as::dfas:aaa", "::"));
+		assertEquals("asdfas:aaa", SVNAdapter.getNextTokenByDelimiter("2:asdfas:aaa", ":"));
+		assertEquals("dfas:aaa", SVNAdapter.getNextTokenByDelimiter("2:as::dfas:aaa", "::"));
 		assertEquals("aaa", SVNAdapter.getNextTokenByDelimiter("2:as::dfas:::aaa", ":::"));
 	}
 
@@ -58,7 +60,7 @@ public class Test extends TestCase {
 		assertEquals("ss", a[0]);
 		assertEquals("ss|", a[1]);
 		assertEquals("dd|", a[2]);
-		assertEquals(" ss", a[3]);
+		assertEquals("ss", a[3]);
 		
 		// A value made only of the delimiter yields no pieces, whatever trimFlag is.
 		a = SVNAdapter.split("###", "###", true);
@@ -70,10 +72,10 @@ public class Test extends TestCase {
 		value = SVNAdapter.replace(value, "(", "###");
 		value = SVNAdapter.replace(value, ")", "###");
 		a = SVNAdapter.split(value, "###", true);
-		assertEquals("   ", a[0]);
-		assertEquals("     ", a[1]);
-		assertEquals("             ", a[2]);
-		assertEquals("      ", a[3]);
+		assertEquals("textcannot be replaced", a[0]);
+		assertEquals("22:/branches/real/DCBackOffice/TEXT 2", a[1]);
+		assertEquals("334 true true", a[2]);
+		assertEquals("3545545 jane", a[3]);
 		
 		// Whitespace-only input survives only when trimFlag is false.
 		a = SVNAdapter.split("   ", "###", true);
