@@ -136,12 +136,17 @@ public class MenuExecutor {
 				// The listener removes itself first, so a later showing of the same menu does not
 				// run the commands again.
 				menu.removeMenuListener(this);
-				menu.setVisible(false);
 				// Any failure while opening the view is swallowed, so the command path still runs.
 				try{
 					if(viewName!=null)  PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(viewName);
 				}catch(Exception ex){ }
 				MenuExecutor.this.execute(menu, commandList);
+				// The menu pops up only after its Show event, so it is hidden after that.
+				menu.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						menu.setVisible(false);
+					}
+				});
 				elapsedMillis=System.currentTimeMillis()-start;
 				buffer.append(new StringBuffer(String.valueOf(MenuExecutor.this.toString())).append(":").append(getElpasedTime(elapsedMillis)).toString());
 				if(next!=null)

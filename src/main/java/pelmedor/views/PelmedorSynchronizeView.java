@@ -89,7 +89,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 		try {
 			// The second argument is the remote flag, so only the local working copy is read.
 			SVNStatusType type = client.doStatus(
-					resource.getLocation().toFile(), false).getContentsStatus();
+					resource.getLocation().toFile(), false).getNodeStatus();
 			if (type == SVNStatusType.STATUS_ADDED
 					|| type == SVNStatusType.STATUS_CONFLICTED
 					|| type == SVNStatusType.STATUS_DELETED
