@@ -32,6 +32,7 @@ public class PelmedorViewTest extends TestCase {
 			((Text) fields.get(0)).setText(url);
 			((Text) fields.get(1)).setText("devuser");
 			((Text) fields.get(2)).setText(SVNServe.PASSWORD);
+			// From goes back to today's date, which To still holds, after the bad date of testSearch.
 			((Text) fields.get(3)).setText(((Text) fields.get(4)).getText());
 			return null;
 		});
