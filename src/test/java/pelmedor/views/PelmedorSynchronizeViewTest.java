@@ -44,12 +44,12 @@ public class PelmedorSynchronizeViewTest extends TestCase {
 		});
 	}
 
-	private String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(dir, name).toPath()));
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()));
 	}
 
 	public void testSearch() throws Exception {
-		SVNServe.write(new File(dir, "a.txt"), "zero\n" + read("a.txt"));
+		SVNServe.write(new File(dir, "a.txt"), "zero\n" + read(new File(dir, "a.txt")));
 		SVNServe.write(new File(dir, "c.txt"), "c\n");
 		SVNServe.svn(dir, "add", "c.txt");
 		project.refreshLocal(IProject.DEPTH_INFINITE, null);
@@ -65,8 +65,7 @@ public class PelmedorSynchronizeViewTest extends TestCase {
 	public void testUpdate() throws Exception {
 		File other = new File(SVNServe.root, "other");
 		SVNServe.svn(SVNServe.root, "checkout", SVNServe.start() + "/ProjA", other.getPath());
-		SVNServe.write(new File(other, "a.txt"), new String(Files.readAllBytes(new File(other,
-				"a.txt").toPath())) + "five\n");
+		SVNServe.write(new File(other, "a.txt"), read(new File(other, "a.txt")) + "five\n");
 		SVNServe.svn(other, "commit", "-m", "five", "a.txt");
 		search();
 		final Button update = (Button) buttons.get(1);
@@ -74,7 +73,7 @@ public class PelmedorSynchronizeViewTest extends TestCase {
 		WorkbenchTests.answer("Subversion", "devuser");
 		WorkbenchTests.answer("Subversion", SVNServe.PASSWORD);
 		WorkbenchTests.waitFor(() -> update.isEnabled());
-		assertEquals("zero\none\ntwo\nthree\nfour\nfive\n", read("a.txt"));
+		assertEquals("zero\none\ntwo\nthree\nfour\nfive\n", read(new File(dir, "a.txt")));
 	}
 
 	public void testCommit() throws Exception {

@@ -24,8 +24,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * The harness of the views' tests, inside the workbench that bin/start launches with this
- * fragment. The tests run on this thread and reach the widgets on the UI thread. A press runs
- * later on the UI thread, so the tests can answer the modal dialogs that it opens.
+ * fragment. The tests run on this thread and reach the widgets on the UI thread. A press that
+ * opens a modal dialog runs later on the UI thread, so the tests can answer the dialog.
  */
 public class WorkbenchTests implements IStartup {
 	private static final String[][] TESTS = { { "PelmedorViewTest", "testSearch", "testOpen" },
