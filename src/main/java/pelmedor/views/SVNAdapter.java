@@ -253,6 +253,7 @@ public class SVNAdapter {
 		//괄호 처리를 위한 스택
 		Stack stack = new Stack();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int stringLength = 0;
 
 		// One reply item ends at the first space read while every "(" is closed. "( success ( 5 )
 		// ) " ends after the final ") ", and a bare word such as "done " ends at its space.
@@ -264,7 +265,13 @@ public class SVNAdapter {
 				throw new IOException("connection closed before the response was complete.");
 			}
 			b = (byte)read;
-			
+			// The bytes of an SVN string ("len:bytes") are taken as they are, so a "(" or ")" in a
+			// log message or path opens or closes nothing.
+			if (stringLength > 0) {
+				stringLength--;
+				baos.write(b);
+				continue;
+			}
 
 			if( ((byte)'(') == b) {
 				stack.push(new Byte(b));	
@@ -282,6 +289,9 @@ public class SVNAdapter {
 			}
 				
 			baos.write(b);
+			if (b == ':') {
+				stringLength = getStringLength(baos.toByteArray(), baos.size() - 1);
+			}
 			//Stack이 비어있고 마지막 데이터가 " "여야 한다.
 			if(endFlag && stack.isEmpty()) {
 				ret = new String(baos.toByteArray(), "UTF-8");
@@ -305,6 +315,41 @@ public class SVNAdapter {
 		return ret;
 
 	}	
+	
+	/**
+	 * The byte length of the SVN string ("len:bytes") whose colon is at the index, or 0 where no
+	 * length that starts a token ends there.
+	 */
+	public static int getStringLength(byte[] bytes, int colon) {
+		int start = colon;
+		while (start > 0 && bytes[start - 1] >= '0' && bytes[start - 1] <= '9') {
+			start--;
+		}
+		if (start == colon || (start > 0 && bytes[start - 1] != ' ')) {
+			return 0;
+		}
+		return Integer.parseInt(new String(bytes, start, colon - start));
+	}
+	
+	/**
+	 * Like replace for a one-character src, but the SVN strings ("len:bytes") of the item keep
+	 * their bytes, so a log message or path keeps its parentheses.
+	 */
+	public static String replaceOutsideStrings(String in, char src, String dest) throws IOException {
+		byte[] bytes = in.getBytes("UTF-8");
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		for (int i = 0; i < bytes.length; i++) {
+			if (bytes[i] == src) {
+				buffer.write(dest.getBytes("UTF-8"));
+			} else {
+				buffer.write(bytes[i]);
+				int length = bytes[i] == ':' ? getStringLength(bytes, i) : 0;
+				buffer.write(bytes, i + 1, length);
+				i += length;
+			}
+		}
+		return new String(buffer.toByteArray(), "UTF-8");
+	}
 	
 	/**
 	 * 하나의 LogEntry를 추출한다
@@ -506,10 +551,10 @@ public class SVNAdapter {
 			
 			while(!"done ".equals((line = process(false, null, out, in)))) {
 				// "(" 와 ")" 은 같은 크기이다.
-				line = replace(line, "(", "###");
-				// Both parentheses become "###", which flattens the nesting so split yields flat
-				// fields.
-				line = replace(line, ")", "###");
+				line = replaceOutsideStrings(line, '(', "###");
+				// Both parentheses outside the strings become "###", which flattens the nesting so
+				// split yields flat fields.
+				line = replaceOutsideStrings(line, ')', "###");
 				
 				String[] values = split(line, "###", true);
 				// Each changed path, such as "22:/path A", may be followed by fields such as its
@@ -526,10 +571,11 @@ public class SVNAdapter {
 				LogEntry[] logEntrysInOneLine = new LogEntry[logFileCount];
 				for (int i=0; i < logFileCount; i++) {
 					logEntrysInOneLine[i] = new LogEntry();
-					String[] vvv = split((String) paths.get(i), " ", true);
-					// The path drops its "len:" prefix, and the second token is the action letter.
-					logEntrysInOneLine[i].setResouce(vvv[0].substring(vvv[0].indexOf(":") + 1));
-					logEntrysInOneLine[i].setType(vvv[1]);
+					String path = (String) paths.get(i);
+					// The path drops its "len:" prefix and runs to the last space, which the action
+					// letter follows, so a path may hold spaces.
+					logEntrysInOneLine[i].setResouce(path.substring(path.indexOf(":") + 1, path.lastIndexOf(" ")));
+					logEntrysInOneLine[i].setType(path.substring(path.lastIndexOf(" ") + 1));
 				}
 				for (int i=0; i < logFileCount; i++) {
 					logEntrysInOneLine[i].setRevision(Integer.parseInt(values[revisionIndex]));

@@ -52,12 +52,12 @@ public class PelmedorViewTest extends TestCase {
 	}
 
 	/**
-	 * devuser's revisions 1 (four paths) and 3 (one path) give five rows; with Only own off,
-	 * otheruser's revision 2 adds one.
+	 * devuser's revisions 1 (four paths), 3 and 4 (one path each) give six rows; with Only own
+	 * off, otheruser's revision 2 adds one.
 	 */
 	public void testSearch() throws Exception {
 		search();
-		assertEquals("The last revision is 3/The searched revisions is 5", labels());
+		assertEquals("The last revision is 4/The searched revisions is 6", labels());
 		assertEquals("3", WorkbenchTests.ui(() -> view.table.getItem(4).getText(0)));
 		assertEquals("M", WorkbenchTests.ui(() -> view.table.getItem(4).getText(1)));
 		assertEquals("/trunk/ProjA/a.txt", WorkbenchTests.ui(() -> view.table.getItem(4).getText(4)));
@@ -67,7 +67,7 @@ public class PelmedorViewTest extends TestCase {
 			return null;
 		});
 		search();
-		assertEquals("The last revision is 3/The searched revisions is 6", labels());
+		assertEquals("The last revision is 4/The searched revisions is 7", labels());
 		assertEquals("otheruser", WorkbenchTests.ui(() -> view.table.getItem(4).getText(3)));
 
 		WorkbenchTests.ui(() -> {
@@ -77,7 +77,7 @@ public class PelmedorViewTest extends TestCase {
 		WorkbenchTests.press(search, SWT.Selection, true);
 		assertTrue(WorkbenchTests.answer("Pelmedor View", null).startsWith("Unparseable date"));
 		WorkbenchTests.waitFor(() -> search.isEnabled());
-		assertEquals(6, WorkbenchTests.ui(() -> view.table.getItemCount()));
+		assertEquals(7, WorkbenchTests.ui(() -> view.table.getItemCount()));
 	}
 
 	/**

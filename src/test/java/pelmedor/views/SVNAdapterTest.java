@@ -32,13 +32,13 @@ public class SVNAdapterTest extends TestCase {
 	}
 
 	/**
-	 * Revision 1 adds four paths and revision 3 modifies one, both by devuser; revision 2 is
-	 * otheruser's and revision 0 has no paths.
+	 * Revision 1 adds four paths, revision 3 modifies one and revision 4 adds one, all by devuser;
+	 * revision 2 is otheruser's and revision 0 has no paths.
 	 */
 	public void testSearchReturnsTheUsersChangedPaths() throws Exception {
 		LogEntry[] entries = SVNAdapter.search(SVNServe.start(), "devuser", SVNServe.PASSWORD,
 				today(), today());
-		assertEquals(5, entries.length);
+		assertEquals(6, entries.length);
 		LogEntry added = find(entries, "/trunk/ProjA/a.txt", 1);
 		assertEquals("A", added.getType());
 		assertEquals("devuser", added.getAuthor());
@@ -49,6 +49,9 @@ public class SVNAdapterTest extends TestCase {
 		assertEquals("M", modified.getType());
 		assertEquals("edit a", modified.getComment());
 		assertNull(find(entries, "/trunk/ProjA/b.txt", 2));
+		LogEntry notes = find(entries, "/trunk/notes (1).txt", 4);
+		assertEquals("A", notes.getType());
+		assertEquals("notes (for a.txt) :)", notes.getComment());
 	}
 
 	public void testGetAllLogEntrySplitsTheItems() throws Exception {

@@ -11,8 +11,9 @@ import java.net.Socket;
 /**
  * The tests' Subversion server: Debian's svnserve on 127.0.0.1, serving a repository "dev" that it
  * makes. /trunk/ProjA gets a.txt and b.txt from devuser in revision 1, a change to b.txt from
- * otheruser in revision 2 and a change to a.txt from devuser in revision 3. The URL of /trunk goes
- * to the system property pelmedor.svn.url.
+ * otheruser in revision 2 and a change to a.txt from devuser in revision 3. Revision 4, devuser's,
+ * adds "/trunk/notes (1).txt" with the message "notes (for a.txt) :)". The URL of /trunk goes to
+ * the system property pelmedor.svn.url.
  */
 public class SVNServe {
 	public static final String PASSWORD = "<password>";
@@ -42,6 +43,8 @@ public class SVNServe {
 		write(new File(root, "a.txt"), "one\ntwo\nthree\nfour\n");
 		run(root, "svnmucc", "-U", local, "--username", "devuser", "-m", "edit a", "put",
 				"a.txt", "trunk/ProjA/a.txt");
+		run(root, "svnmucc", "-U", local, "--username", "devuser", "-m", "notes (for a.txt) :)",
+				"put", "b.txt", "trunk/notes (1).txt");
 
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = socket.getLocalPort();
