@@ -89,8 +89,8 @@ public class SVN {
 				SVNLogEntry logEntry = (SVNLogEntry) entries.next();
 				if (onlyOwn) {
 					// When onlyOwn is set, authors must equal the username exactly, including
-					// case.
-					if (logEntry.getAuthor().equals(username)) {
+					// case. A revision with no author, such as revision 0, is left out.
+					if (username.equals(logEntry.getAuthor())) {
 						result.add(logEntry);
 					}
 				} else {

@@ -52,8 +52,9 @@ public class PelmedorViewTest extends TestCase {
 	}
 
 	/**
-	 * devuser's revisions 1 (four paths), 3 and 4 (one path each) give six rows; with Only own
-	 * off, otheruser's revision 2 adds one.
+	 * devuser's revisions 1 (four paths), 3 and 4 (one path each) give six rows; so does the
+	 * repository's root, whose revision 0 has no author. With Only own off, otheruser's revision 2
+	 * adds one.
 	 */
 	public void testSearch() throws Exception {
 		search();
@@ -62,6 +63,13 @@ public class PelmedorViewTest extends TestCase {
 		assertEquals("M", WorkbenchTests.ui(() -> view.table.getItem(4).getText(1)));
 		assertEquals("/trunk/ProjA/a.txt", WorkbenchTests.ui(() -> view.table.getItem(4).getText(4)));
 		assertEquals("edit a", WorkbenchTests.ui(() -> view.table.getItem(4).getText(5)));
+		WorkbenchTests.ui(() -> {
+			((Text) fields.get(0)).setText(SVNServe.start().replace("/trunk", ""));
+			return null;
+		});
+		WorkbenchTests.press(search, SWT.Selection, true);
+		WorkbenchTests.waitFor(() -> search.isEnabled());
+		assertEquals("The last revision is 4/The searched revisions is 6", labels());
 		WorkbenchTests.ui(() -> {
 			onlyOwn.setSelection(false);
 			return null;
