@@ -36,7 +36,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.views.navigator.IResourceNavigator;
-import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.SVNStatusClient;
 import org.tmatesoft.svn.core.wc.SVNStatusType;
@@ -152,8 +152,9 @@ public class PelmedorSynchronizeView extends ViewPart {
 				searchButton.setEnabled(false);
 				table.removeAll();
 				ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
-				BasicAuthenticationManager auth = new BasicAuthenticationManager(
-						"svnuser", "PASSWORD");
+				// The status is read from the working copy; a login, where one is asked for, comes
+				// from the user's Subversion configuration.
+				ISVNAuthenticationManager auth = SVNWCUtil.createDefaultAuthenticationManager();
 				client = new SVNStatusClient(auth, options);
 				ProgressMonitorDialog progressDialog = new ProgressMonitorDialog(
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow()
@@ -235,8 +236,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 				updateButton.setEnabled(false);
 				ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
-				BasicAuthenticationManager auth = new BasicAuthenticationManager(
-						"svnuser", "PASSWORD");
+				ISVNAuthenticationManager auth = SVNWCUtil.createDefaultAuthenticationManager();
 				client = new SVNStatusClient(auth, options);
 				try {
 					IWorkbenchPage page = PlatformUI.getWorkbench()

@@ -3,7 +3,7 @@ package pelmedor.views;
 import java.io.File;
 
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -17,8 +17,9 @@ public class SVNTest {
 
     static {
         options = SVNWCUtil.createDefaultOptions(true);
-        // Every client made from ourClientManager shares this one login.
-        ourClientManager = SVNClientManager.newInstance(options, "svnuser", "<password>");
+        // Every client made from ourClientManager shares the login kept in the user's Subversion
+        // configuration.
+        ourClientManager = SVNClientManager.newInstance(options, SVNWCUtil.createDefaultAuthenticationManager());
     }
 	
     public static void showInfo(File wcPath, SVNRevision revision, boolean recursive) throws SVNException {
@@ -30,7 +31,7 @@ public class SVNTest {
 			// The path must lie in a working copy; otherwise doStatus throws and the exception is
 			// only printed.
 			File f = new File("D:\\wsappdev51\\runtime-workspace\\AdvertiseMgr\\.project");
-			BasicAuthenticationManager manager = new BasicAuthenticationManager("svnuser", "<password>");
+			ISVNAuthenticationManager manager = SVNWCUtil.createDefaultAuthenticationManager();
 			SVNStatusClient statusClient = new SVNStatusClient(manager, options);
 			
 			// Passing false keeps the status local to the working copy, without contacting the
