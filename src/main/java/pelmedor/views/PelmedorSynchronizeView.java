@@ -67,8 +67,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 				if (!list[i].getName().equals(".svn")
 						&& !list[i].getName().equals("classes")) {
 					addFile(result, list[i]);
-					check(project, ((IFolder) list[i]).members(
-							IResource.FILE | IResource.FOLDER), result, monitor);
+					check(project, ((IFolder) list[i]).members(), result, monitor);
 				}
 			} else if (list[i].getType() == IResource.FILE) {
 				if (!list[i].getName().endsWith(".class")
@@ -181,9 +180,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 						try {
 							Vector result = new Vector();
 							for (int i = 0; i < projects.length; i++) {
-								IResource[] resources = projects[i]
-										.members(IResource.FILE
-												| IResource.FOLDER);
+								IResource[] resources = projects[i].members();
 								check(projects[i], resources, result, monitor);
 								monitor.worked(1);
 							}
