@@ -292,15 +292,15 @@ public class PelmedorSynchronizeView extends ViewPart {
 						resources.add(items[i].getData());
 					}
 					MenuExecutorChaine executorChain = new MenuExecutorChaine();
-					MenuExecutor svnUpdate = new MenuExecutor();
-					svnUpdate.setNavigator(navigator);
-					svnUpdate.setResources((IResource[]) resources
+					MenuExecutor svnCommit = new MenuExecutor();
+					svnCommit.setNavigator(navigator);
+					svnCommit.setResources((IResource[]) resources
 							.toArray(new IResource[0]));
-					svnUpdate.setCommandList(new String[] { "T&eam", "&Commit..." });
-					svnUpdate.setCommandListKorean(new String[] { "\ud300(&E)", "&Commit..." });
-					svnUpdate
+					svnCommit.setCommandList(new String[] { "T&eam", "&Commit..." });
+					svnCommit.setCommandListKorean(new String[] { "\ud300(&E)", "&Commit..." });
+					svnCommit
 							.setViewName("org.tigris.subversion.subclipse.ui.console.ConsoleView");
-					executorChain.add(svnUpdate);
+					executorChain.add(svnCommit);
 					executorChain.get(0).execute(commitButton);
 				} catch (Exception ex) {
 					ex.printStackTrace();
