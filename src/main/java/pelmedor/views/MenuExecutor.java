@@ -41,7 +41,7 @@ public class MenuExecutor {
 			String value=new StringBuffer(String.valueOf(currentSec)).append("sec").append(currentSec>1?"s":"").toString();
 			if(currentMilli>0)
 			{
-				value=new StringBuffer(String.valueOf(value)).append(" ").append(getElpasedTime(currentMilli)).toString();
+				value=new StringBuffer(value).append(" ").append(getElpasedTime(currentMilli)).toString();
 			}
 			return value;
 		}
@@ -52,7 +52,7 @@ public class MenuExecutor {
 			String value=new StringBuffer(String.valueOf(currentMin)).append("min").append(currentMin>1?"s":"").toString();
 			if(currentMillis>0)
 			{
-				value=new StringBuffer(String.valueOf(value)).append(" ").append(getElpasedTime(currentMillis)).toString();
+				value=new StringBuffer(value).append(" ").append(getElpasedTime(currentMillis)).toString();
 			}
 			return value;
 		}
@@ -148,7 +148,7 @@ public class MenuExecutor {
 					}
 				});
 				elapsedMillis=System.currentTimeMillis()-start;
-				buffer.append(new StringBuffer(String.valueOf(MenuExecutor.this.toString())).append(":").append(getElpasedTime(elapsedMillis)).toString());
+				buffer.append(new StringBuffer(MenuExecutor.this.toString()).append(":").append(getElpasedTime(elapsedMillis)).toString());
 				if(next!=null)
 				{
 					next.execute(button);

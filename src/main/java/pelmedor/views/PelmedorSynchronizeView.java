@@ -172,8 +172,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 						}
 						projects = (IProject[]) projectVector2
 								.toArray(new IProject[0]);
-						String taskName = new StringBuffer().append(
-								"Searching files.").append("").toString();
+						String taskName = "Searching files.";
 						// One work unit per project, matched by worked(1) after each project.
 						monitor.beginTask(taskName, projects.length);
 						monitor.setTaskName(taskName);
@@ -317,7 +316,6 @@ public class PelmedorSynchronizeView extends ViewPart {
 
 		viewer = new TableViewer(parent, SWT.MULTI | SWT.H_SCROLL
 				| SWT.V_SCROLL | SWT.FULL_SELECTION);
-		table = viewer.getTable();
 
 		table = viewer.getTable();
 		table.setLayoutData(new BorderLayout.BorderData(2));
@@ -367,7 +365,7 @@ public class PelmedorSynchronizeView extends ViewPart {
 
 	private void fillContextMenu(IMenuManager manager) {
 		manager.add(openAction);
-		// Other plug-ins can contribute there actions here
+		// Other plug-ins can contribute their actions here
 		manager.add(new Separator("Additions"));
 	}
 

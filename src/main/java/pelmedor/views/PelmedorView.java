@@ -68,8 +68,7 @@ public class PelmedorView extends ViewPart {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		currentDate = simpleDateFormat.format(new Date());
 
-		BorderLayout boarderLayout = new BorderLayout();
-		parent.setLayout(boarderLayout);
+		parent.setLayout(new BorderLayout());
 
 		Composite composite = new Composite(parent, SWT.BORDER);
 		composite.setLayout(new RowLayout(SWT.VERTICAL));
@@ -266,7 +265,6 @@ public class PelmedorView extends ViewPart {
 		resultLabel.setLayoutData(rowData);
 
 		viewer = new TableViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
-		table = viewer.getTable();
 
 		table = viewer.getTable();
 		table.setLayoutData(new BorderLayout.BorderData(2));

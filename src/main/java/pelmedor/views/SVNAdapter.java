@@ -303,7 +303,7 @@ public class SVNAdapter {
 		}
 		
 		
-		System.out.println("<--[" + totalReadBytes + "][" + ret.toString() + "]");
+		System.out.println("<--[" + totalReadBytes + "][" + ret + "]");
 		
 		if (checkResponse) {
 			// With checkResponse set, any reply not starting with "( success" is rejected.
