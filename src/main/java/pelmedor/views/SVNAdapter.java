@@ -534,7 +534,7 @@ public class SVNAdapter {
 			// in full.
 			value = process(true, request, out, in);
 			value = process(true, null, out, in);
-			String formRevision = getResponeValue(value);
+			String fromRevision = getResponeValue(value);
 			
 			request = "( get-dated-rev ( " +  getRevisionDate(toDate, "235959") + " ) ) ";
 			value = process(true, request, out, in);
@@ -542,7 +542,7 @@ public class SVNAdapter {
 			String toRevision = getResponeValue(value);
 			
 			// log
-			request = "( log ( ( 0: ) ( " + formRevision + " ) ( " + toRevision + " ) true true 0 ) ) ";
+			request = "( log ( ( 0: ) ( " + fromRevision + " ) ( " + toRevision + " ) true true 0 ) ) ";
 			// Log items stream in until a bare "done " item arrives.
 			value = process(true, request, out, in);			
 			
