@@ -76,11 +76,17 @@ public class WorkbenchTests implements IStartup {
 
 	/**
 	 * Sends the event to the control on the UI thread, as a click or double-click does, and
-	 * returns when its listeners have. Where they open a modal dialog, press it later and answer.
+	 * returns when its listeners have. Where they open a modal dialog, press it later and answer;
+	 * then it returns when they have begun, as a later call of ui() may run before them.
 	 */
 	public static void press(final Control control, final int event, boolean later) throws Exception {
 		if (later) {
-			Display.getDefault().asyncExec(() -> control.notifyListeners(event, null));
+			final boolean[] begun = new boolean[1];
+			Display.getDefault().asyncExec(() -> {
+				begun[0] = true;
+				control.notifyListeners(event, null);
+			});
+			waitFor(() -> begun[0]);
 		} else {
 			ui(() -> {
 				control.notifyListeners(event, null);
